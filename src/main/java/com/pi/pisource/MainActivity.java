@@ -1,5 +1,6 @@
 package com.pi.pisource;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -33,6 +34,7 @@ public class MainActivity extends AppCompatActivity implements Runnable{
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
+        requestRecordPermission(Manifest.permission.RECORD_AUDIO);
         startButton = (Button) findViewById(R.id.start);
         startButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
