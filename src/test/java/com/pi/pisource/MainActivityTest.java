@@ -2,6 +2,7 @@ package com.pi.pisource;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,7 @@ public class MainActivityTest {
             Thread.sleep(10);
         Thread.sleep(500);
         assertTrue(logged("read data:2048"));
-        assertTrue(!logged("reading finish"));
+        assertFalse(logged("reading finish"));
 
         activity.findViewById(R.id.stop).performClick();
         assertEquals("encoder stop", activity.getTitle().toString());
