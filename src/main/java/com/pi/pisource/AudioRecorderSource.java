@@ -82,6 +82,7 @@ public class AudioRecorderSource implements IAudioSource{
         // Reopening replaces any recorder from an earlier open.
         if (mAudioRecorder != null) {
             mAudioRecorder.stop();
+            mAudioRecorder.release();
             mAudioRecorder = null;
         }
         //设置声道数量
@@ -133,11 +134,16 @@ public class AudioRecorderSource implements IAudioSource{
                     audioFormat,
                     mBufferSizeInBytes );
 
-            // Any exception from construction or start is logged and reported as -1.
+            // Any exception from construction or start is logged and reported as -1, and a
+            // recorder that failed to start is released.
             mAudioRecorder.startRecording();
         }catch(Exception e){
             Log.e(TAG, "create audio recorder failed:" + e.getMessage());
             e.printStackTrace();
+            if (mAudioRecorder != null) {
+                mAudioRecorder.release();
+                mAudioRecorder = null;
+            }
             return -1;
         }
         return 0;
@@ -187,9 +193,9 @@ public class AudioRecorderSource implements IAudioSource{
                 if(readSampleCount != IN_SIZE)
                 {
                     // A short read discards its samples and returns 0, which the interface defines
-                    // as "try again". mOffset is left unchanged.
+                    // as "try again". An error code is passed on. mOffset is left unchanged.
                     Log.w(TAG, "data not enough: readSampleCount = "+ readSampleCount);
-                    return 0;
+                    return readSampleCount < 0 ? readSampleCount : 0;
                 }
                 //降噪处理
                 if(mEnableDenoiser && mDenoiser != null) {
@@ -222,15 +228,18 @@ public class AudioRecorderSource implements IAudioSource{
         else if(AudioFormat.CHANNEL_IN_MONO == mChannelConfig){
             short[] audiodata = new short[needSize/2];
             short[] audiodata_stereo = new short[needSize];
-            mAudioRecorder.read(audiodata, 0, needSize/2); //sizeof(short)==2
+            int readSampleCount = mAudioRecorder.read(audiodata, 0, needSize/2); //sizeof(short)==2
+            if (readSampleCount < 0) {
+                return readSampleCount;
+            }
             MonoToStereo(audiodata, audiodata_stereo);
             byte[] traA = shortToBytes(audiodata_stereo);
             int traa_len = traA.length;
             for (int i = 0; i<traa_len; i++){
                 buf[i] = traA[i];
             }
-            // Reports twice the halved needSize in bytes, so buf must be at least that long.
-            bytesRecorded = traA.length;
+            // buf must hold twice the halved needSize in bytes. Each sample read gives 4 of them.
+            bytesRecorded = readSampleCount * 4;
         }else{
             // A stereo read goes straight into buf. It may return fewer bytes, or a negative
             // AudioRecord error code.

@@ -38,9 +38,12 @@ public class MainActivity extends AppCompatActivity implements Runnable{
         startButton = (Button) findViewById(R.id.start);
         startButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
+                // A press while a reader still runs is ignored, so the mic has one reader.
+                if (thread != null && thread.isAlive())
+                    return;
                 MainActivity.this.setTitle("encoder start");
-                // Each press starts another thread, and run() sets bIsRunning back to true, so two
-                // presses give two concurrent readers.
+                // Set here, before the thread starts, so a stop pressed right after is not lost.
+                bIsRunning = true;
                 thread = new Thread(MainActivity.this);
                 thread.start();
             }
@@ -57,11 +60,16 @@ public class MainActivity extends AppCompatActivity implements Runnable{
     }
 
     @Override
+    protected void onDestroy() {
+        // Ends the read loop, so the reader closes the source and lets go of this activity.
+        bIsRunning = false;
+        super.onDestroy();
+    }
+
+    @Override
     public void run() {
         Log.i(TAG, "encoding thread is running");
 
-        // This is set on the worker thread, so a stop pressed before this line is overwritten.
-        bIsRunning = true;
         TestAudioSource(100);
 
         Log.i(TAG, "encoding thread is exit");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.SurfaceTexture;
+import android.media.AudioRecord;
 import android.view.Surface;
 
 import org.junit.Before;
@@ -59,6 +60,22 @@ public class SourcesTest {
                 assertEquals((byte) (sample >> 8), buf[4 * i + 2 * channel + 1]);
             }
         }
+        assertEquals(0, source.close());
+    }
+
+    @Test
+    public void monoReportsOnlyWhatWasReadAndPassesOnErrors() {
+        int[] calls = {0};
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                return ++calls[0] == 1 ? size / 2 : AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        assertEquals(0, source.open(44100, 1, 16));
+        byte[] buf = new byte[2048];
+        assertEquals(1024, source.readData(buf, 2048));
+        assertEquals(AudioRecord.ERROR_INVALID_OPERATION, source.readData(buf, 2048));
         assertEquals(0, source.close());
     }
 
