@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity implements Runnable{
 
         setContentView(R.layout.activity_main);
         requestRecordPermission(Manifest.permission.RECORD_AUDIO);
-        startButton = (Button) findViewById(R.id.start);
+        startButton = findViewById(R.id.start);
         startButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 // A press while a reader still runs is ignored, so the mic has one reader.
@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity implements Runnable{
                 thread.start();
             }
         });
-        stopButton = (Button) findViewById(R.id.stop);
+        stopButton = findViewById(R.id.stop);
         stopButton.setOnClickListener(new
                                               Button.OnClickListener() {
                                                   public void onClick(View v) {
