@@ -186,7 +186,6 @@ public class AudioRecorderSource implements IAudioSource{
             //录音器读取数据
             if (mOffset < OUT_SIZE) {
                 // New samples are appended after the mOffset samples still pending.
-                readSampleCount = 0;
                 //接收 录音器 数据
                 readSampleCount = mAudioRecorder.read(mAudioDataBuf, 0, IN_SIZE);
                 //数量不对，则直接返回
@@ -233,10 +232,9 @@ public class AudioRecorderSource implements IAudioSource{
                 return readSampleCount;
             }
             MonoToStereo(audiodata, audiodata_stereo);
-            byte[] traA = shortToBytes(audiodata_stereo);
-            int traa_len = traA.length;
-            for (int i = 0; i<traa_len; i++){
-                buf[i] = traA[i];
+            byte[] stereoBytes = shortToBytes(audiodata_stereo);
+            for (int i = 0; i<stereoBytes.length; i++){
+                buf[i] = stereoBytes[i];
             }
             // buf must hold twice the halved needSize in bytes. Each sample read gives 4 of them.
             bytesRecorded = readSampleCount * 4;
@@ -289,7 +287,7 @@ public class AudioRecorderSource implements IAudioSource{
     validateMicAvailability(){
         // The probe always uses MIC at 44100 Hz mono with a 44100-byte buffer, whatever open was
         // asked for. The finally block always releases it.
-        Boolean available = true;
+        boolean available = true;
         AudioRecord recorder =
                 new AudioRecord(MediaRecorder.AudioSource.MIC, 44100,
                         AudioFormat.CHANNEL_IN_MONO,
@@ -307,7 +305,6 @@ public class AudioRecorderSource implements IAudioSource{
             recorder.stop();
         } finally{
             recorder.release();
-            recorder = null;
         }
 
         return available;
